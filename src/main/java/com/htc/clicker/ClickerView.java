@@ -268,9 +268,9 @@ public class ClickerView extends View {
 	    final float safeRightX  = mKeyMap.get('m')[0] + mKeyWidth;
 		
 	    Log.v("MARKLIAO", "[ClickerView::saveToFile] >> bounds= "+ sb.append(
-	    		44 + safeTopY + safeBottomY +
-	    		44 + safeLeftX + 
-	    		44 + safeRightX + 10
+	    		"" + safeTopY + ',' + safeBottomY +
+	    		',' + safeLeftX + 
+	    		',' + safeRightX + '\n'
     		));
 	    
 	    // X is left relative to the view, and Y is shifted by the view's top on screen.
