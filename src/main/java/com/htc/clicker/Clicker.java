@@ -279,15 +279,15 @@ public class Clicker extends Activity implements View.OnClickListener{
 		case MENU_SIMULATE:
 			Message msg = new Message();
 			msg.what = SIMULATE_START;
-			
+			// show the dialog before the worker thread uses it
+			runSimulateHandler.dispatchMessage(msg);
+
 			new Thread(){            
 				@Override
 				public void run(){
 					mClicker.makeSimulationFile();
 				}
 			}.start();
-
-			runSimulateHandler.sendMessage(msg);
 			break;
 		}
 		return true;
