@@ -155,11 +155,11 @@ public class ClickerView extends View {
 		// corrected using this seed.
 		if (mActive == null) {
 			final float[] q = mKeyMap.get(Character.valueOf('q'));
-			mOffsetX.addPoint(q[0] + mKeyWidth / 2, q[0] + mKeyHeight / 2);
-			mOffsetX.addPoint(q[1] + mKeyWidth / 2, q[1] + mKeyHeight / 2);
 			final float[] m = mKeyMap.get(Character.valueOf('m'));
-			mOffsetY.addPoint(m[0] + mKeyWidth / 2, m[0] + mKeyHeight / 2);
-			mOffsetY.addPoint(m[1] + mKeyWidth / 2, m[1] + mKeyHeight / 2);
+			mOffsetX.addPoint(q[0] + mKeyWidth / 2, q[0] + mKeyWidth / 2);
+			mOffsetX.addPoint(m[0] + mKeyWidth / 2, m[0] + mKeyWidth / 2);
+			mOffsetY.addPoint(q[1] + mKeyHeight / 2, q[1] + mKeyHeight / 2);
+			mOffsetY.addPoint(m[1] + mKeyHeight / 2, m[1] + mKeyHeight / 2);
 
 			// Obtain an initial one.
 			changeActive();

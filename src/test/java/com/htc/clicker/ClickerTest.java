@@ -157,11 +157,11 @@ public class ClickerTest {
 		assertEquals(clicker.getString(R.string.pangram), clicker.mCalibrationText);
 		tapAll(clicker);
 
-		// every tap hit its key centre, so both fits are close to the identity
-		assertEquals(0, setting("port_bias_x_alpha"), 2);
-		assertEquals(1, setting("port_bias_x_beta"), 0.02);
-		assertEquals(0, setting("port_bias_y_alpha"), 2);
-		assertEquals(1, setting("port_bias_y_beta"), 0.02);
+		// the seeds and every tap sit on key centres, so both fits are the identity
+		assertEquals(0, setting("port_bias_x_alpha"), 0.01);
+		assertEquals(1, setting("port_bias_x_beta"), 0.0001);
+		assertEquals(0, setting("port_bias_y_alpha"), 0.01);
+		assertEquals(1, setting("port_bias_y_beta"), 0.0001);
 		assertEquals(clicker.getString(R.string.complete_message), message(ShadowDialog.getLatestDialog()).toString());
 		assertFalse(clicker.isFinishing());
 		later(2000);
