@@ -152,12 +152,11 @@ public class Clicker extends Activity implements View.OnClickListener{
 
 	private String getCalibrationTextFromFile() {
 		StringBuffer sb = new StringBuffer();
-		try {
-			BufferedReader br =
+		try (BufferedReader br =
 				new BufferedReader(new FileReader(
 												  new File(Environment.getExternalStorageDirectory(),
 						   		    							CALIBRATION_DIR + File.separator +
-						   		    							CALIBRATION_TEXT_FILE)));
+						   		    							CALIBRATION_TEXT_FILE)))) {
 			String str = br.readLine();
 			while (str!=null) {
 				if (str.length() > 0) {

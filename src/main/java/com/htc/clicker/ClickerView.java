@@ -281,9 +281,9 @@ public class ClickerView extends View {
 	    try {
 	        File file = new File(mFilename);
 	        // Replaces any existing file.
-	        BufferedWriter bw = new BufferedWriter(new FileWriter(file));
-	        bw.write(sb.toString());
-	        bw.close();
+	        try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
+	            bw.write(sb.toString());
+	        }
 	    } catch (IOException e) {
 	        Log.e("CLICKER", "Failed to save calibration data file into SD card.", e);
 	    }
@@ -316,8 +316,8 @@ public class ClickerView extends View {
 	    for (int i=0; i<len; ++i) {
 	    	final char ch = mPangram.charAt(i);
 	    	final float[] p = mKeyMap.get(Character.valueOf(ch));
-	    	final float x = p[0] + mKeyWidth / 2;
-	    	final float y = p[1] + mKeyHeight / 2;
+	    	final float x = p[0] + (ch != ' ' ? mKeyWidth : mSpaceWidth) / 2;
+	    	final float y = p[1] + (ch != ' ' ? mKeyHeight : mSpaceHeight) / 2;
 	    	final Touch t = new Touch(ch, (float)x, (float)y);
 	    	
 	    	Log.d("MARKLIAO", "[ClickerView::makeSimulationFile] >> x= "+x+", y="+y+", ch=["+ch+"]");
@@ -339,9 +339,9 @@ public class ClickerView extends View {
 					"dataDir = "+dataDir.getPath()+" exist?"+dataDir.exists());	    	
 	    	final File file = new File(mFilename);
 	    	// Appends, so the header and touch lines follow whatever the file already holds.
-	    	final FileWriter fileWriter = new FileWriter(file,true);
-	    	fileWriter.write(sb.toString());
-	    	fileWriter.close();
+	    	try (final FileWriter fileWriter = new FileWriter(file,true)) {
+	    		fileWriter.write(sb.toString());
+	    	}
 	    } catch (IOException e) {
 	        Log.e("CLICKER", "Failed to save calibration data file into SD card.", e);
 	    }
