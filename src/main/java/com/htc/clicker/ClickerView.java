@@ -285,7 +285,7 @@ public class ClickerView extends View {
 	            bw.write(sb.toString());
 	        }
 	    } catch (IOException e) {
-	        Log.e("CLICKER", "Failed to save calibration data file into SD card.", e);
+	        Log.e(LOG_TAG, "Failed to save calibration data file into SD card.", e);
 	    }
 
 	}//saveTofile()
@@ -333,7 +333,7 @@ public class ClickerView extends View {
 	    }
 	    
 	    try {
-	    	final File dataDir = new File(Environment.getExternalStorageDirectory(), "calibration"+File.separator+"player_out");
+	    	final File dataDir = new File(Environment.getExternalStorageDirectory(), Clicker.CALIBRATION_DIR+File.separator+"player_out");
 			dataDir.mkdir();
 			Log.i("MARKLIAO","[TestClickerPlaybackTest::startPlayback] >> dataDir.getParent()= "+ dataDir.getParent()+" exist?"+dataDir.getParentFile().exists()+"\n"+
 					"dataDir = "+dataDir.getPath()+" exist?"+dataDir.exists());	    	
@@ -343,12 +343,12 @@ public class ClickerView extends View {
 	    		fileWriter.write(sb.toString());
 	    	}
 	    } catch (IOException e) {
-	        Log.e("CLICKER", "Failed to save calibration data file into SD card.", e);
+	        Log.e(LOG_TAG, "Failed to save calibration data file into SD card.", e);
 	    }
 	    
 	    Message m = new Message();
-	    m.what = 54321;
-	    mContext.runSimulateHandler.removeMessages(12345);
+	    m.what = Clicker.SIMULATE_STOP;
+	    mContext.runSimulateHandler.removeMessages(Clicker.SIMULATE_START);
 	    mContext.runSimulateHandler.sendMessage(m);
 	}//makeSimulation()
 	
