@@ -128,7 +128,7 @@ public class ClickerView extends View {
         for (int i = 0; i < len; i++) {
             mKeyMap.put(keys.charAt(i), new float[] {pos[i * 2], pos[i * 2 + 1]});
         }		
-	}//ClickerView(Contex context, AttributeSet attrs)
+	}//ClickerView(Context context, AttributeSet attrs)
 	
 	private void initSettings() {
 		final Resources res = getResources();
@@ -288,7 +288,7 @@ public class ClickerView extends View {
 	        Log.e(LOG_TAG, "Failed to save calibration data file into SD card.", e);
 	    }
 
-	}//saveTofile()
+	}//saveToFile()
 	
 	protected void makeSimulationFile() {
 		if (mFilename == null) return;
@@ -350,7 +350,7 @@ public class ClickerView extends View {
 	    m.what = Clicker.SIMULATE_STOP;
 	    mContext.runSimulateHandler.removeMessages(Clicker.SIMULATE_START);
 	    mContext.runSimulateHandler.sendMessage(m);
-	}//makeSimulation()
+	}//makeSimulationFile()
 	
 	// Linear correction using the current fit of the given line.
 	private float correction(LineFit line, float x) {
@@ -478,6 +478,6 @@ public class ClickerView extends View {
 		if ( "com.htc.android.cime/.HTCIMEService".equals( defaultInputMethodString ) ) return TYPE_CIME;
 
 		return TYPE_DEFAULT;
-	}//getCurrentInputMethod()
+	}//getCurrentIMEType()
 	
 }// Class end
