@@ -22,7 +22,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -85,8 +84,8 @@ public class Clicker extends Activity implements View.OnClickListener{
 			SimpleDateFormat formatter = new SimpleDateFormat("MM-dd-HH-mm-ss'.txt'");
 			File dataDir = new File(Environment.getExternalStorageDirectory(), CALIBRATION_DIR);
 			dataDir.mkdir();
-			mFilename = new String(dataDir.getPath() + File.separator +
-								   formatter.format(new Date()));
+			mFilename = dataDir.getPath() + File.separator +
+								   formatter.format(new Date());
 			setTitle(mFilename);
 			mCalibrationText = getCalibrationTextFromFile();
 		} else if (getIntent().hasExtra(INTENT_EXTRA_LOG_PATH)) {
@@ -126,9 +125,9 @@ public class Clicker extends Activity implements View.OnClickListener{
 		}
 		
 		setContentView(R.layout.clicker);
-		mClicker = (ClickerView)findViewById(R.id.clicker);
+		mClicker = findViewById(R.id.clicker);
 		mClicker.mFilename = mFilename;
-		mText = (TextView)findViewById(R.id.calibration_text);
+		mText = findViewById(R.id.calibration_text);
 		mSpannableCalibrationText = new SpannableString(mCalibrationText);
 		mText.setText(mSpannableCalibrationText);
 		mMarkUpStyle = new BackgroundColorSpan(getResources().getColor(R.color.markup));
@@ -144,7 +143,7 @@ public class Clicker extends Activity implements View.OnClickListener{
 			Configuration.ORIENTATION_PORTRAIT)
 		{
 			findViewById(R.id.restart).setVisibility(View.VISIBLE);
-			((Button)findViewById(R.id.restart_button)).setOnClickListener(this);
+			findViewById(R.id.restart_button).setOnClickListener(this);
 		}
 
 		waitDialog = new ProgressDialog(this);
@@ -246,7 +245,7 @@ public class Clicker extends Activity implements View.OnClickListener{
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch(item.getItemId()) {
 		case MENU_BIAS:
-			String biasValue = new String("x: alpha is " + 
+			String biasValue = "x: alpha is " + 
 									   Settings.System.getFloat(getContentResolver(),
 																mClicker.mSettings[0],
 																mClicker.mSettingsDef[0]) +
@@ -261,7 +260,7 @@ public class Clicker extends Activity implements View.OnClickListener{
 									   ", beta is " +
 									   Settings.System.getFloat(getContentResolver(),
 																mClicker.mSettings[3],
-																mClicker.mSettingsDef [3]));
+																mClicker.mSettingsDef [3]);
 			new AlertDialog.Builder(this).setMessage(biasValue).show();
 			break;
 		case MENU_RESET:

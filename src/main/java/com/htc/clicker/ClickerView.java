@@ -318,7 +318,7 @@ public class ClickerView extends View {
 	    	final float[] p = mKeyMap.get(Character.valueOf(ch));
 	    	final float x = p[0] + (ch != ' ' ? mKeyWidth : mSpaceWidth) / 2;
 	    	final float y = p[1] + (ch != ' ' ? mKeyHeight : mSpaceHeight) / 2;
-	    	final Touch t = new Touch(ch, (float)x, (float)y);
+	    	final Touch t = new Touch(ch, x, y);
 	    	
 	    	Log.d("MARKLIAO", "[ClickerView::makeSimulationFile] >> x= "+x+", y="+y+", ch=["+ch+"]");
 	    	
