@@ -102,10 +102,6 @@ public class ClickerProvider extends ContentProvider {
 	@Override 
 	public ParcelFileDescriptor openFile(Uri uri, String mode)
 		throws FileNotFoundException {
-		try {
-			return openFileHelper(uri, mode);
-		} catch (FileNotFoundException fnfe) {
-			throw fnfe;
-		}
+		return openFileHelper(uri, mode);
 	}
 }
