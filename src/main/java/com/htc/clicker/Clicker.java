@@ -110,14 +110,14 @@ public class Clicker extends Activity implements View.OnClickListener{
 									  Settings.Secure.DEFAULT_INPUT_METHOD);
 		
 		// for comparing current IME setting with other items in the list
-		InputMethodManager m = (InputMethodManager)
+		InputMethodManager imm = (InputMethodManager)
 		getBaseContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-		List<InputMethodInfo> mIms = m.getEnabledInputMethodList();
+		List<InputMethodInfo> ims = imm.getEnabledInputMethodList();
 
 		// look up the current IME in the enabled list
-		int count = m.getEnabledInputMethodList().size();
+		int count = ims.size();
 		for (int i = 0; i < count; i++) {
-			InputMethodInfo ii = mIms.get(i);
+			InputMethodInfo ii = ims.get(i);
 			if (ii.getId().equals(current)) {
 				ii.getServiceName();
 				break;
