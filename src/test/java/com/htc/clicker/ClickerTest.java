@@ -130,7 +130,6 @@ public class ClickerTest {
 		return Files.readAllLines(new File(path).toPath());
 	}
 
-	// Job 1
 	@Test
 	public void tapsOnTheActiveKeyMoveOnAndFarOnesAreIgnored() {
 		final Clicker clicker = start(new Intent());
@@ -149,7 +148,6 @@ public class ClickerTest {
 		assertNotEquals(RED, outline(clicker, 't'));
 	}
 
-	// Job 2
 	@Test
 	public void calibrationSavesTheLineFitsAndFinishes() {
 		final Clicker clicker = start(new Intent());
@@ -178,7 +176,6 @@ public class ClickerTest {
 		assertTrue(Float.isNaN(setting("port_bias_x_beta")));
 	}
 
-	// Job 3
 	@Test
 	public void recordingReadsItsTextAndSavesEveryEvent() throws Exception {
 		calibrationDir.mkdirs();
@@ -208,7 +205,6 @@ public class ClickerTest {
 		assertTrue(clicker.isFinishing());
 	}
 
-	// Job 4
 	@Test
 	public void touchToolAsksForNextAndSavesBiasAndLog() throws Exception {
 		final String path = new File(Environment.getExternalStorageDirectory(), "touch.log").getPath();
@@ -226,7 +222,6 @@ public class ClickerTest {
 		assertTrue(clicker.isFinishing());
 	}
 
-	// Job 5
 	@Test
 	public void withoutHintsNoOutlineIsDrawn() {
 		final Clicker clicker = start(new Intent().putExtra("ShowHint", false));
@@ -236,7 +231,6 @@ public class ClickerTest {
 		assertTrue(tap(clicker, 't', 0));
 	}
 
-	// Job 6
 	@Test
 	public void restartStartsClickerAgainWithTheSipType() {
 		final Clicker clicker = start(new Intent().putExtra("SipType", "cime"));
@@ -261,7 +255,6 @@ public class ClickerTest {
 		assertEquals(View.GONE, clicker.findViewById(R.id.restart).getVisibility());
 	}
 
-	// Job 7
 	@Test
 	public void biasMenuShowsTheSettingsOrTheirDefaults() {
 		Settings.System.putFloat(resolver, "port_bias_x_alpha", 2.5f);
@@ -271,7 +264,6 @@ public class ClickerTest {
 				message(ShadowDialog.getLatestDialog()).toString());
 	}
 
-	// Job 8
 	@Test
 	public void resetMenuRestoresTheFactoryDefaults() {
 		Settings.System.putFloat(resolver, "port_bias_x_alpha", 2.5f);
@@ -286,7 +278,6 @@ public class ClickerTest {
 				message(ShadowDialog.getLatestDialog()).toString());
 	}
 
-	// Job 9
 	@Test
 	public void changeSipMenuOpensTheInputMethodPicker() throws Exception {
 		final Class<?> invoker = Class.forName("android.view.inputmethod.IInputMethodManagerGlobalInvoker");
@@ -306,7 +297,6 @@ public class ClickerTest {
 		assertTrue(calls.toString(), calls.contains("showInputMethodPickerFromClient"));
 	}
 
-	// Job 10
 	@Test
 	public void simulateAppendsEveryKeyEachTimeItRuns() throws Exception {
 		final Clicker clicker = start(launcher());
@@ -333,7 +323,6 @@ public class ClickerTest {
 		assertEquals("0.0", lines.get(3).split(",")[8]);
 	}
 
-	// Job 11
 	@Test
 	public void cimeKeyboardUsesItsOwnImageAndKeys() {
 		Settings.Secure.putString(resolver, Settings.Secure.DEFAULT_INPUT_METHOD, "com.htc.android.cime/.HTCIMEService");
